@@ -6,10 +6,11 @@ import valvadex.agent.Configure;
  * Stand-in for the monitoring agent's log sink settings, read from the configuration file.
  */
 public class ConfLogSink {
-	public static boolean logsink_enabled = false;
-	public static boolean logsink_limit_content_enabled = true;
-	public static int logsink_limit_content_length = 10000;
+	public static boolean logsink_enabled;
+	public static boolean logsink_limit_content_enabled;
+	public static int logsink_limit_content_length;
 
+	/** The first use reads the configuration, which sets the values through apply. */
 	static {
 		Configure.getInstance();
 	}
