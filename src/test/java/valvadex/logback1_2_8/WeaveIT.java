@@ -33,7 +33,7 @@ public class WeaveIT {
 		Configure.getInstance().reload();
 	}
 
-	/** The records that the sink printed while the event was logged, by appender ("" for the Logger hook). */
+	/** The records that the sink printed while the event was logged. */
 	private List<String> send(String message, Throwable t) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -53,6 +53,7 @@ public class WeaveIT {
 		return records;
 	}
 
+	/** The appender of each record sent, "" for the Logger hook's. */
 	private List<String> appenders(String message) {
 		List<String> names = new ArrayList<String>();
 		for (String record : send(message, null)) {
@@ -70,8 +71,8 @@ public class WeaveIT {
 	public void loggerHookSendsEventAfterAppenders() throws Exception {
 		configure();
 		List<String> records = send("boom", new IllegalStateException("bad"));
-		String record = records.get(2);
 		assertEquals(3, records.size());
+		String record = records.get(2);
 		assertTrue(record, record.contains(" category=AppLog tags={exception=java.lang.IllegalStateException, level=ERROR}"
 				+ " fields={loggerName=it, threadName=" + Thread.currentThread().getName() + "}"
 				+ " truncated=false orgContentLength=0 content=boom\\njava.lang.IllegalStateException: bad\\n\\tat "));
