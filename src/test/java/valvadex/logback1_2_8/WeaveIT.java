@@ -71,38 +71,41 @@ public class WeaveIT {
 	public void loggerHookSendsEventAfterAppenders() throws Exception {
 		configure();
 		List<String> records = send("boom", new IllegalStateException("bad"));
-		assertEquals(3, records.size());
-		String record = records.get(2);
+		assertEquals(2, records.size());
+		String record = records.get(1);
 		assertTrue(record, record.contains(" category=AppLog tags={exception=java.lang.IllegalStateException, level=ERROR}"
 				+ " fields={loggerName=it, threadName=" + Thread.currentThread().getName() + "}"
 				+ " truncated=false orgContentLength=0 content=boom\\njava.lang.IllegalStateException: bad\\n\\tat "));
-		assertTrue(console, console.contains("\nERROR it - boom\njava.lang.IllegalStateException: bad\n"));
+		assertTrue(console, console.startsWith("ERROR it - boom\njava.lang.IllegalStateException: bad\n"));
 		assertTrue(new String(Files.readAllBytes(Paths.get("target/it.log"))).contains("ERROR it - boom\n"));
 	}
 
 	@Test
 	public void appenderRecordsAreTaggedAndOutputUnchanged() throws Exception {
-		configure();
+		configure("trace_logback_console_enabled=false");
 		List<String> records = send("hello", null);
 		assertTrue(records.get(0), records.get(0).contains("tags={appender=CONSOLE, level=ERROR}"));
 		assertTrue(records.get(1), records.get(1).contains("tags={appender=FILE, level=ERROR}"));
-		assertEquals(records.get(0) + "\nERROR it - hello\n" + records.get(1) + "\n" + records.get(2) + "\n", console);
+		assertEquals(records.get(0) + "\nERROR it - hello\n" + records.get(1) + "\n", console);
 	}
 
 	@Test
 	public void switchesTakeEffectOnReload() throws Exception {
 		configure("trace_logback_appender_enabled=false");
 		assertEquals(Arrays.asList(""), appenders("a"));
+		// While console tracing is on, a console appender's event is sent by the Logger hook alone.
+		configure();
+		assertEquals(Arrays.asList("FILE", ""), appenders("b"));
 		configure("trace_logback_console_enabled=false");
-		assertEquals(Arrays.asList("CONSOLE", "FILE"), appenders("b"));
+		assertEquals(Arrays.asList("CONSOLE", "FILE"), appenders("c"));
 		configure("logsink_enabled=false");
-		assertEquals(Arrays.asList(), appenders("c"));
+		assertEquals(Arrays.asList(), appenders("d"));
 	}
 
 	@Test
 	public void contentIsTruncatedOverTheLimit() throws Exception {
 		configure("logsink_limit_content_length=5");
-		assertTrue(send("123456", null).get(2).contains(" truncated=true orgContentLength=6 content=12345 ...(truncated)\\n"));
+		assertTrue(send("123456", null).get(1).contains(" truncated=true orgContentLength=6 content=12345 ...(truncated)\\n"));
 		assertEquals("12345\\n", content("12345", null));
 		configure("logsink_limit_content_length=5", "logsink_limit_content_enabled=false");
 		assertEquals("123456\\n", content("123456", null));
@@ -123,13 +126,14 @@ public class WeaveIT {
 
 	@Test
 	public void ignoreAndTraceSetsFilterAppenders() throws Exception {
-		configure("ignore_logback_appender_set=CONSOLE, ,FILE");
-		assertEquals(Arrays.asList(""), appenders("a"));
-		configure("ignore_logback_appender_set=CONSOLE", "trace_logback_appender_set=CONSOLE,FILE");
-		assertEquals(Arrays.asList("FILE", ""), appenders("b"));
-		configure("trace_logback_appender_set=CONSOLE");
-		assertEquals(Arrays.asList("CONSOLE", ""), appenders("c"));
-		configure();
-		assertEquals(Arrays.asList("CONSOLE", "FILE", ""), appenders("d"));
+		String off = "trace_logback_console_enabled=false";
+		configure(off, "ignore_logback_appender_set=CONSOLE, ,FILE");
+		assertEquals(Arrays.asList(), appenders("a"));
+		configure(off, "ignore_logback_appender_set=CONSOLE", "trace_logback_appender_set=CONSOLE,FILE");
+		assertEquals(Arrays.asList("FILE"), appenders("b"));
+		configure(off, "trace_logback_appender_set=CONSOLE");
+		assertEquals(Arrays.asList("CONSOLE"), appenders("c"));
+		configure(off);
+		assertEquals(Arrays.asList("CONSOLE", "FILE"), appenders("d"));
 	}
 }

@@ -28,7 +28,8 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
 		String originResult = (String) OriginMethod.call();
 
 		try {
-			if (ConfLogSink.logsink_enabled && WeaveConf.trace_logback_appender_enabled) {
+			// While console tracing is on, the Logger hook already sends a console appender's event.
+			if (ConfLogSink.logsink_enabled && WeaveConf.trace_logback_appender_enabled && !(isConsoleAppender && WeaveConf.trace_logback_console_enabled)) {
 				// A non-empty ignore set excludes names by hash. A non-empty trace set then acts
 				// as an allow-list. With both sets empty, any appender with a non-empty name is
 				// sent.
