@@ -70,18 +70,17 @@ public class WeaveConf {
      */
     private static IntSet toHashSet(String key, Configure conf, String delim) {
         IntSet set = new IntSet();
-        String[] vv = StringUtil.tokenizer(conf.getValue(key), delim);
-        if (vv == null)
+        String[] names = StringUtil.tokenizer(conf.getValue(key), delim);
+        if (names == null)
             return set;
 
-        for (String x : vv) {
+        for (String name : names) {
             try {
-                x = StringUtil.trimToEmpty(x);
-                if (x.length() == 0)
+                name = StringUtil.trimToEmpty(name);
+                if (name.length() == 0)
                     continue;
 
-                int xx = HashUtil.hash(x);
-                set.put(xx);
+                set.put(HashUtil.hash(name));
             } catch (Exception e) {
             }
         }
