@@ -23,7 +23,7 @@ public class OutputStreamAppender<E> extends UnsynchronizedAppenderBase<E> {
 	    	if (ConfLogSink.logsink_enabled && WeaveConf.trace_logback_appender_enabled && encoder instanceof LayoutWrappingEncoder) {
 	    		((LayoutWrappingEncoder) encoder).weaveAppenderName = name;
 	    		// The flag is only ever set to true here and is never cleared.
-	    		if (this instanceof ch.qos.logback.core.ConsoleAppender) {
+	    		if (this instanceof ConsoleAppender) {
 	    			((LayoutWrappingEncoder) encoder).isConsoleAppender = true;
 				}
 	        }
