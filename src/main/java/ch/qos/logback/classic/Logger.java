@@ -40,7 +40,7 @@ public class Logger {
         		String formattedMessage = null;
 				int orgContentLength = 0;
 
-            	if (event != null && event.getFormattedMessage() != null) {
+            	if (event.getFormattedMessage() != null) {
             		orgContentLength = event.getFormattedMessage().length();
 					// Truncation only applies when the sink's content limit is switched on. With a
 					// limit of 1000 and a 1500-character message, the first 1000 characters plus "

@@ -69,7 +69,7 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
 	 * "appender" tag.
 	 */
 	public void weaveAppender(E event, String appenderName) {
-		if (event!=null && event instanceof LoggingEvent) {
+		if (event instanceof LoggingEvent) {
 			LoggingEvent loggingEvent = (LoggingEvent) event;
 			LineLog lineLog = new LineLog();
 			Map<String, String> tags = new HashMap<String, String>();
@@ -84,7 +84,7 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
 			String formattedMessage = null;
 			int orgContentLength = 0;
 
-			if (loggingEvent != null && loggingEvent.getFormattedMessage() != null) {
+			if (loggingEvent.getFormattedMessage() != null) {
 				orgContentLength = loggingEvent.getFormattedMessage().length();
 				// With a limit of 1000 and a 2000-character message, 1000 characters plus "
 				// ...(truncated)" are kept and orgContentLength is 2000.
