@@ -119,7 +119,7 @@ public abstract class PatternLayoutBase<E> extends LayoutBase<E> {
 
 			lineLog.content = sb.toString();
 			lineLog.category = "AppLog";
-			tags.put("appender", weaveAppenderName);
+			tags.put("appender", appenderName);
 
 			lineLog.fields.putStringMapAll(fields);
 			lineLog.tags.putStringMapAll(tags);
